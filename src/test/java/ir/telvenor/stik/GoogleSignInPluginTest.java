@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import ir.telvenor.stik.stubs.GoogleCredentialService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +16,6 @@ import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInPluginTest {
-
-    @After
-    public void signOut() {
-        GoogleCredentialService.account = null;
-    }
 
     @Test
     public void signInGivesThePageAnIdTokenForTheAppsWebClientId() throws Exception {
