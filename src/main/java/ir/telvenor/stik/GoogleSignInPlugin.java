@@ -4,7 +4,6 @@ import androidx.core.content.ContextCompat;
 import androidx.credentials.Credential;
 import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialManagerCallback;
-import androidx.credentials.CustomCredential;
 import androidx.credentials.GetCredentialRequest;
 import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.exceptions.GetCredentialCancellationException;
@@ -39,8 +38,7 @@ public class GoogleSignInPlugin extends Plugin {
                 @Override
                 public void onResult(GetCredentialResponse response) {
                     Credential credential = response.getCredential();
-                    if (!(credential instanceof CustomCredential)
-                            || !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
+                    if (!GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
                         call.reject("google sign-in failed: unexpected credential " + credential.getType());
                         return;
                     }
