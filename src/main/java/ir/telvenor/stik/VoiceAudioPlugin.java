@@ -104,7 +104,7 @@ public class VoiceAudioPlugin extends Plugin {
 
         // clearCommunicationDevice exists from API 31, the same level at which route switches to
         // setCommunicationDevice.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             am.clearCommunicationDevice();
         }
         if (scoStarted) {
