@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -48,7 +47,7 @@ public class Launch {
         BridgeActivity activity = Robolectric.buildActivity(type, launch).setup().windowFocusChanged(true).get();
         WebView webView = activity.getBridge().getWebView();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idle();
+        Page.idle();
 
         Map<String, ?> plugins = ReflectionHelpers.getField(activity.getBridge(), "plugins");
         WindowManager.LayoutParams window = activity.getWindow().getAttributes();
